@@ -1,0 +1,25 @@
+package com.brarevex.app.ui
+
+import android.content.Context
+import android.widget.Toast
+import androidx.compose.runtime.snapshots.SnapshotStateMap
+import com.brarevex.app.R
+import com.brarevex.app.data.Provider
+import com.brarevex.app.data.SecureKeyStore
+
+internal class ClearKeyAlt(
+    private val keyStore: SecureKeyStore,
+    private val provider: Provider,
+    private val keys: SnapshotStateMap<Provider, String>,
+    private val onKeyChanged: () -> Unit,
+    private val context: Context,
+) : Function0<Unit> {
+    override fun invoke() {
+        // The stored key goes first; if clearKey throws, the field keeps its text and no callback
+        // or toast follows.
+        keyStore.clearKey(provider)
+        keys.put(provider, "")
+        onKeyChanged()
+        Toast.makeText(context, R.string.key_cleared, Toast.LENGTH_SHORT).show()
+    }
+}

@@ -1,0 +1,3 @@
+package com.brarevex.app.ui
+
+private enum class EntryType { USER, AGENT, THINKING }

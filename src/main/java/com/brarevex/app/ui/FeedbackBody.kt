@@ -1,0 +1,17 @@
+package com.brarevex.app.ui
+
+import kotlinx.serialization.Serializable
+
+/**
+ * Property names become the serialized keys, so renaming one changes the submitted format.
+ */
+@Serializable
+private data class FeedbackBody(
+    val name: String,
+    val contact: String,
+    val message: String,
+    val lang: String,
+    val page: String,
+    // 可选字段，缺省时为空字符串
+    val hp: String = "",
+)

@@ -1,0 +1,12 @@
+package com.brarevex.app.ui
+
+// 提交状态
+private sealed interface FeedbackStatus {
+    data object Idle : FeedbackStatus
+    data object Sending : FeedbackStatus
+    data object Sent : FeedbackStatus
+    /**
+     * Only Error carries a message; the other states hold no data.
+     */
+    data class Error(val text: String) : FeedbackStatus
+}

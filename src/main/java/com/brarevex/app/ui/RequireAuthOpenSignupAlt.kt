@@ -1,0 +1,16 @@
+package com.brarevex.app.ui
+
+import android.content.Context
+import com.brarevex.app.data.Provider
+
+internal class RequireAuthOpenSignupAlt(
+    private val requireAuth: (() -> Unit) -> Unit,
+    private val provider: Provider,
+    private val onOpenAuthBrowser: (Provider) -> Unit,
+    private val context: Context,
+) : Function0<Unit> {
+    override fun invoke() {
+        // Each tap builds a new OpenSignupAlt; requireAuth controls whether and when it runs.
+        requireAuth(OpenSignupAlt(provider, onOpenAuthBrowser, context))
+    }
+}
