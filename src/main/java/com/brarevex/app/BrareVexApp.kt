@@ -5,7 +5,7 @@ import com.brarevex.app.data.AccountStore
 import com.brarevex.app.data.SecureKeyStore
 import com.brarevex.app.net.Stats
 
-class BrareVexApp : Application() {
+open class BrareVexApp : Application() {
     /**
      * Both stores are created on first access, not in onCreate. Only Stats is set up at startup.
      */

@@ -112,19 +112,19 @@ class MainActivity : ComponentActivity() {
                     Route.Settings -> SettingsScreen(
                         keyStore = keyStore,
                         onBack = { route = Route.Chat },
-                        onChanged = { vm.rebuildChats() },
+                        onKeyChanged = { vm.rebuildChats() },
                         onOpenLicenses = { route = Route.Licenses },
                         onOpenAuthBrowser = { p ->
                             authBrowserProvider = p
                             route = Route.AuthBrowser
                         },
                         onOpenAccount = { route = Route.Account },
-                        status = accountVm.state.collectAsState().value,
+                        accountState = accountVm.state.collectAsState().value,
                     )
                     Route.Account -> AccountScreen(
-                        accountVm = accountVm,
+                        vm = accountVm,
                         onBack = { route = Route.Settings },
-                        onBackupCreated = { vm.rebuildChats() },
+                        onKeysSynced = { vm.rebuildChats() },
                     )
                     // Each back target is the screen the route is opened from: Licenses and
                     // Account from Settings, Archives and Feedback from Chat.

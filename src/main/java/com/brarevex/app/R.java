@@ -20,6 +20,7 @@ public final class R {
         private drawable() {}
 
         public static int ic_launcher_foreground = 0x7f040006;
+        public static int ic_arrow_back = 0x7f040007;
     }
 
     public static final class mipmap {

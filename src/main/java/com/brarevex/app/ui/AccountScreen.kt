@@ -212,7 +212,7 @@ private fun AuthForm(
     Spacer(Modifier.height(16.dp))
     OutlinedTextField(
         value = login, onValueChange = { login = it }, modifier = Modifier.fillMaxWidth(),
-        placeholder = { Text(stringResource(R.string.account_field_login)) },
+        placeholder = { Text(stringResource(R.string.account_login_label)) },
         singleLine = true, shape = RoundedCornerShape(8.dp), colors = textFieldColors(),
     )
     Spacer(Modifier.height(8.dp))
@@ -221,7 +221,7 @@ private fun AuthForm(
     if (showEmail) {
         OutlinedTextField(
             value = email, onValueChange = { email = it }, modifier = Modifier.fillMaxWidth(),
-            placeholder = { Text(stringResource(R.string.account_field_email)) },
+            placeholder = { Text(stringResource(R.string.account_email_label)) },
             keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Email),
             singleLine = true, shape = RoundedCornerShape(8.dp), colors = textFieldColors(),
         )
@@ -229,7 +229,7 @@ private fun AuthForm(
     }
     OutlinedTextField(
         value = password, onValueChange = { password = it }, modifier = Modifier.fillMaxWidth(),
-        placeholder = { Text(stringResource(R.string.account_field_password)) },
+        placeholder = { Text(stringResource(R.string.account_password_label)) },
         keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Password),
         visualTransformation = PasswordVisualTransformation(),
         singleLine = true, shape = RoundedCornerShape(8.dp), colors = textFieldColors(),
@@ -252,7 +252,7 @@ private fun AuthForm(
         // Cancel and submit are both disabled while submitting, leaving no way to start a second
         // request from this form.
         TextButton(onClick = onCancel, enabled = !submitting) {
-            Text(stringResource(R.string.picker_cancel), color = MatrixPalette.accent)
+            Text(stringResource(R.string.account_btn_cancel), color = MatrixPalette.accent)
         }
         Spacer(Modifier.width(8.dp))
         // The login and e-mail values are trimmed before submit, but the password is passed as
@@ -294,7 +294,7 @@ private fun ForgotForm(
         OutlinedTextField(
             value = ident, onValueChange = { ident = it }, modifier = Modifier.fillMaxWidth(),
             enabled = !submitting,
-            placeholder = { Text(stringResource(R.string.account_forgot_ident_hint)) },
+            placeholder = { Text(stringResource(R.string.account_forgot_label)) },
             keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Email),
             singleLine = true, shape = RoundedCornerShape(8.dp), colors = textFieldColors(),
         )
@@ -305,7 +305,7 @@ private fun ForgotForm(
         Spacer(Modifier.height(20.dp))
         Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.End, verticalAlignment = Alignment.Top) {
             TextButton(onClick = onBackToLogin, enabled = !submitting) {
-                Text(stringResource(R.string.account_forgot_back_to_login), color = MatrixPalette.accent)
+                Text(stringResource(R.string.account_forgot_back), color = MatrixPalette.accent)
             }
             Spacer(Modifier.width(8.dp))
             // ident is passed untrimmed. A whitespace-only entry keeps the button disabled because
@@ -331,7 +331,7 @@ private fun ForgotForm(
             onClick = onCancel, modifier = Modifier.fillMaxWidth(),
             shape = RoundedCornerShape(8.dp),
             colors = ButtonDefaults.outlinedButtonColors(contentColor = MatrixPalette.accent),
-        ) { Text(stringResource(R.string.done)) }
+        ) { Text(stringResource(R.string.account_btn_close)) }
     }
 }
 

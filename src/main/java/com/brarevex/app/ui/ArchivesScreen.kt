@@ -97,7 +97,7 @@ fun ArchivesScreen(onBack: () -> Unit) {
                             modifier = androidx.compose.ui.Modifier
                                 .fillMaxWidth()
                                 .clip(RoundedCornerShape(12.dp))
-                                .background(if (openedRow == row) MatrixPalette.surface else MatrixPalette.bg2)
+                                .background(if (openedRow == row) MatrixPalette.surface else MatrixPalette.surface)
                                 .clickable {
                                     openedRow = row
                                     // Entries are parsed when the row is tapped, filtered to that
@@ -127,7 +127,7 @@ fun ArchivesScreen(onBack: () -> Unit) {
                         EntryType.USER -> RowLine(
                             prefix = "> ",
                             body = e.text,
-                            prefColor = MatrixPalette.matrixSoft,
+                            prefColor = MatrixPalette.accentDim,
                             bodyColor = MatrixPalette.text,
                             bold = true,
                         )
@@ -170,14 +170,14 @@ fun ArchivesScreen(onBack: () -> Unit) {
                         // that file.
                         openedRow = null; entries = emptyList()
                     }
-                }) { Text(stringResource(R.string.console_save), color = MatrixPalette.accent) }
+                }) { Text(stringResource(R.string.archives_delete_ok), color = MatrixPalette.accent) }
             },
             dismissButton = {
                 TextButton(onClick = { deleteCandidate = null }) {
-                    Text(stringResource(R.string.console_cancel), color = MatrixPalette.muted)
+                    Text(stringResource(R.string.archives_delete_cancel), color = MatrixPalette.muted)
                 }
             },
-            title = { Text(stringResource(R.string.archives_delete_title)) },
+            title = { Text(stringResource(R.string.archives_delete_confirm_title)) },
             text = { Text(stringResource(R.string.archives_delete_confirm_body, target.provider, target.date)) }
         )
     }

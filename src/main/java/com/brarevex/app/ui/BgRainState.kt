@@ -6,7 +6,7 @@ import kotlin.random.Random
  * Mutable simulation state shared between the animation clock (advances columns) and the draw pass (reads
  * them).
  */
-private class BgRainState {
+internal class BgRainState {
     // Grid/state for the latest canvas size; rebuilt when the column or row count changes.
     private var sizeKey = 0L
     var cols = 0

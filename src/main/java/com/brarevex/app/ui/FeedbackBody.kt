@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Property names become the serialized keys, so renaming one changes the submitted format.
  */
 @Serializable
-private data class FeedbackBody(
+internal data class FeedbackBody(
     val name: String,
     val contact: String,
     val message: String,

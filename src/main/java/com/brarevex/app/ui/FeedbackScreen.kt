@@ -96,7 +96,7 @@ fun FeedbackScreen(
             IconButton(onClick = onBack) {
                 Icon(
                     painter = painterResource(id = R.drawable.ic_arrow_back),
-                    contentDescription = null,
+                    contentDescription = stringResource(R.string.back),
                     tint = MatrixPalette.accent,
                 )
             }
@@ -195,8 +195,8 @@ fun FeedbackScreen(
                                         name = name.trim(),
                                         contact = contact.trim(),
                                         message = message.trim(),
-                                        locale = localeTag,
-                                        appVersion = "Console.Matrix Android v1.1.87 · Android ${Build.VERSION.RELEASE} (sdk ${Build.VERSION.SDK_INT})",
+                                        lang = localeTag,
+                                        page = "Console.Matrix Android v1.1.87 · Android ${Build.VERSION.RELEASE} (sdk ${Build.VERSION.SDK_INT})",
                                     ),
                                 )
                             // A failed send keeps all field values, so the user can tap again to
@@ -215,7 +215,7 @@ fun FeedbackScreen(
                         disabledContentColor = MatrixPalette.muted,
                     ),
             ) {
-                Text(stringResource(R.string.feedback_send_button))
+                Text(stringResource(R.string.feedback_send))
             }
 
             // Return to the previous screen shortly after a successful send.

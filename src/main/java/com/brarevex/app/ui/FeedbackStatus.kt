@@ -1,7 +1,7 @@
 package com.brarevex.app.ui
 
 // 提交状态
-private sealed interface FeedbackStatus {
+internal sealed interface FeedbackStatus {
     data object Idle : FeedbackStatus
     data object Sending : FeedbackStatus
     data object Sent : FeedbackStatus

@@ -153,39 +153,15 @@ fun SettingsScreen(
                 ProviderCard(
                     provider = provider,
                     value = keys[provider] ?: "",
-                    onValueChange = { keys[provider] = it },
-                    onPaste = {
-                        requireAuth {
-                            // A null read, from no clip or a non-text item, leaves the draft
-                            // unchanged. A successful paste only replaces the draft; nothing is
-                            // stored until save.
-                            readClipboard(context)?.let { keys[provider] = it }
-                        }
-                    },
-                    onOpenSignup = {
-                        requireAuth {
-                            onOpenAuthBrowser(provider)
-                        }
-                    },
-                    onClear = {
-                        requireAuth {
-                            // Empties the draft so the field matches the store, then removes the
-                            // stored key by passing null.
-                            keys[provider] = ""
-                            keyStore.setKey(provider, null)
-                            // Called after the store write so listeners see the cleared key.
-                            onKeyChanged()
-                        }
-                    },
-                    onSave = {
-                        requireAuth {
-                            // Writes the draft as it stands. The save button is disabled for blank
-                            // drafts, so removal goes only through clear.
-                            keyStore.setKey(provider, keys[provider])
-                            // Called after the store write so listeners read the new key.
-                            onKeyChanged()
-                        }
-                    },
+                    onValueChange = PutKeyOnChange(keys, provider),
+                    // A null or blank clipboard leaves the draft unchanged. A successful paste
+                    // only replaces the draft; nothing is stored until save.
+                    onPaste = { requireAuth(PasteKey(context, keys, provider)) },
+                    onOpenSignup = RequireAuthOpenSignup(requireAuth, provider, onOpenAuthBrowser, context),
+                    onClear = { requireAuth(ClearKey(keyStore, provider, keys, onKeyChanged, context)) },
+                    // Writes the draft as it stands. The save button is disabled for blank drafts,
+                    // so removal goes only through clear.
+                    onSave = RequireAuthSaveKey(requireAuth, keys, provider, keyStore, onKeyChanged, context),
                 )
             }
 
@@ -203,35 +179,13 @@ fun SettingsScreen(
                 ProviderCard(
                     provider = provider,
                     value = keys[provider] ?: "",
-                    onValueChange = { keys[provider] = it },
-                    onPaste = {
-                        requireAuth {
-                            // A null read leaves the draft unchanged; the pasted value is not
-                            // stored until save.
-                            readClipboard(context)?.let { keys[provider] = it }
-                        }
-                    },
-                    onOpenSignup = {
-                        requireAuth {
-                            onOpenAuthBrowser(provider)
-                        }
-                    },
-                    onClear = {
-                        requireAuth {
-                            // Empties the draft, then removes the stored key by passing null.
-                            keys[provider] = ""
-                            keyStore.setKey(provider, null)
-                            onKeyChanged()
-                        }
-                    },
-                    onSave = {
-                        requireAuth {
-                            // Called only via the save button, which is disabled while the draft
-                            // is blank.
-                            keyStore.setKey(provider, keys[provider])
-                            onKeyChanged()
-                        }
-                    },
+                    onValueChange = PutKeyOnChangeAlt(keys, provider),
+                    // The pasted value is not stored until save.
+                    onPaste = { requireAuth(PasteKeyAlt(context, keys, provider)) },
+                    onOpenSignup = RequireAuthOpenSignupAlt(requireAuth, provider, onOpenAuthBrowser, context),
+                    onClear = { requireAuth(ClearKeyAlt(keyStore, provider, keys, onKeyChanged, context)) },
+                    // Called only via the save button, which is disabled while the draft is blank.
+                    onSave = RequireAuthSaveKeyAlt(requireAuth, keys, provider, keyStore, onKeyChanged, context),
                 )
             }
 
@@ -275,7 +229,7 @@ fun SettingsScreen(
                     Spacer(Modifier.height(4.dp))
                     Text(
                         "// dev sim",
-                        color = MatrixPalette.danger,
+                        color = MatrixPalette.error,
                         fontFamily = FontFamily.Monospace,
                         fontSize = 9.sp,
                     )
@@ -330,24 +284,24 @@ private fun ProviderCard(
             horizontalArrangement = Arrangement.spacedBy(8.dp),
             verticalAlignment = Alignment.CenterVertically,
         ) {
-            TextButton(onClick = onPaste) { Text("paste", color = MatrixPalette.accent) }
-            TextButton(onClick = onOpenSignup) { Text("get key", color = MatrixPalette.accent) }
+            TextButton(onClick = onPaste) { Text(stringResource(com.brarevex.app.R.string.paste), color = MatrixPalette.accent) }
+            TextButton(onClick = onOpenSignup) { Text(stringResource(com.brarevex.app.R.string.get_key), color = MatrixPalette.accent) }
             // Zero width, but spacedBy adds a gap on each side. That gives 8 + 0 + 8 = 16dp
             // between "get key" and "clear", setting the destructive button apart.
             Spacer(Modifier.width(0.dp))
-            TextButton(onClick = onClear) { Text("clear", color = MatrixPalette.danger) }
+            TextButton(onClick = onClear) { Text(stringResource(com.brarevex.app.R.string.clear), color = MatrixPalette.error) }
             // Blank or whitespace-only drafts cannot be saved.
             TextButton(
                 onClick = onSave,
                 enabled = value.isNotBlank(),
-            ) { Text("save", color = MatrixPalette.accent) }
+            ) { Text(stringResource(com.brarevex.app.R.string.save), color = MatrixPalette.accent) }
         }
 
         HorizontalDivider(color = MatrixPalette.surface)
     }
 }
 
-private fun readClipboard(context: Context): String? {
+internal fun readClipboard(context: Context): String? {
     val cm = context.getSystemService(Context.CLIPBOARD_SERVICE) as? ClipboardManager
     // Reads only the first clip item. Non-text content gives null text, so the caller's paste does
     // nothing.

@@ -1,0 +1,4 @@
+package com.brarevex.app.net
+
+/** Who spoke a [ChatTurn]. */
+enum class Role { USER, ASSISTANT }
