@@ -3,8 +3,9 @@ package com.brarevex.app.ui
 import kotlin.random.Random
 
 /**
- * One column of the splash rain; RainState mutates it in place. Inactive columns wait [cool] ticks
- * before they may spawn a trail of [len] glyphs whose lowest row is [head].
+ * One column of the rain; RainState (splash) and BgRainState (background) mutate it in place.
+ * Inactive columns wait [cool] ticks before they may spawn a trail of [len] glyphs whose lowest
+ * row is [head].
  */
 internal class Column {
     var active = false
@@ -14,3 +15,6 @@ internal class Column {
     var speed = 0.45f + Random.nextFloat() * 0.55f
     val seed = Random.nextInt()
 }
+
+/** The background rain's name for the same column. */
+internal typealias BgColumn = Column

@@ -284,17 +284,17 @@ private fun ProviderCard(
             horizontalArrangement = Arrangement.spacedBy(8.dp),
             verticalAlignment = Alignment.CenterVertically,
         ) {
-            TextButton(onClick = onPaste) { Text(stringResource(com.brarevex.app.R.string.paste), color = MatrixPalette.accent) }
-            TextButton(onClick = onOpenSignup) { Text(stringResource(com.brarevex.app.R.string.get_key), color = MatrixPalette.accent) }
+            TextButton(onClick = onPaste) { Text("paste", color = MatrixPalette.accent) }
+            TextButton(onClick = onOpenSignup) { Text("get key", color = MatrixPalette.accent) }
             // Zero width, but spacedBy adds a gap on each side. That gives 8 + 0 + 8 = 16dp
             // between "get key" and "clear", setting the destructive button apart.
             Spacer(Modifier.width(0.dp))
-            TextButton(onClick = onClear) { Text(stringResource(com.brarevex.app.R.string.clear), color = MatrixPalette.error) }
+            TextButton(onClick = onClear) { Text("clear", color = MatrixPalette.error) }
             // Blank or whitespace-only drafts cannot be saved.
             TextButton(
                 onClick = onSave,
                 enabled = value.isNotBlank(),
-            ) { Text(stringResource(com.brarevex.app.R.string.save), color = MatrixPalette.accent) }
+            ) { Text("save", color = MatrixPalette.accent) }
         }
 
         HorizontalDivider(color = MatrixPalette.surface)
