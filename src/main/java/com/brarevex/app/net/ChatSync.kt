@@ -93,8 +93,9 @@ class ChatSync(context: Context, private val accountStore: AccountStore) {
     private fun parseLog(file: File, date: String): Map<String, ChatApi.ChatRecord> {
         val perTag = linkedMapOf<String, MutableList<ChatApi.ChatMessage>>()
         val tags = linkedMapOf<String, Pair<String, String>>() // tag → (provider, model)
-        // An unreadable file yields no chats instead of failing the whole sync.
-        val raw = try { file.readText(Charsets.UTF_8) } catch (_: Throwable) { return emptyMap() }
+        // An unreadable file yields no chats instead of failing the whole sync. The file's final
+        // newline is not a continuation line of its last message.
+        val raw = try { file.readText(Charsets.UTF_8).removeSuffix("\n") } catch (_: Throwable) { return emptyMap() }
         // Each log line is:  `[HH:MM:SS] [provider:model] SYM body`
         // SYM ∈ { >, ◆, 💭 }
         val re = Regex("""^\[(\d{2}:\d{2}:\d{2})] \[([^]]+)] (>|◆|💭) ?(.*)$""")

@@ -268,8 +268,8 @@ class ChatViewModel(
         if (_state.value.current?.sending == true) return
         if (line.isEmpty() && attachments.isEmpty()) return
 
-        // /login pending — line is treated as the API key.
-        _state.value.pendingLoginProvider?.let { provider ->
+        // /login pending — a line that is not a slash command (such as /cancel) is the API key.
+        _state.value.pendingLoginProvider?.takeIf { !line.startsWith("/") }?.let { provider ->
             keyStore.setKey(provider, line)
             _state.update { it.copy(pendingLoginProvider = null) }
             appendSystem("Connected: ${provider.displayName}")
