@@ -366,7 +366,7 @@ private fun Profile(user: String, email: String, info: String, onLogout: () -> U
  * colour whether or not the field has focus.
  */
 @Composable
-private fun textFieldColors() = OutlinedTextFieldDefaults.colors(
+internal fun textFieldColors() = OutlinedTextFieldDefaults.colors(
     focusedTextColor = MatrixPalette.text, unfocusedTextColor = MatrixPalette.text,
     cursorColor = MatrixPalette.accent,
     focusedBorderColor = MatrixPalette.accent, unfocusedBorderColor = MatrixPalette.surface,

@@ -23,7 +23,6 @@ import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
-import androidx.compose.material3.OutlinedTextFieldDefaults
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
@@ -107,13 +106,7 @@ fun AuthBrowserScreen(
             singleLine = true,
             visualTransformation = PasswordVisualTransformation(),
             shape = RoundedCornerShape(8.dp),
-            colors = OutlinedTextFieldDefaults.colors(
-                focusedTextColor = MatrixPalette.text,
-                unfocusedTextColor = MatrixPalette.text,
-                cursorColor = MatrixPalette.accent,
-                focusedBorderColor = MatrixPalette.accent,
-                unfocusedBorderColor = MatrixPalette.surface,
-            ),
+            colors = textFieldColors(),
         )
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
             // A null read (no clip, or not text) leaves the field as it is.

@@ -37,7 +37,6 @@ import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
-import androidx.compose.material3.OutlinedTextFieldDefaults
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
@@ -298,13 +297,7 @@ fun ChatScreen(
                     keyboardOptions = KeyboardOptions(imeAction = ImeAction.Send),
                     keyboardActions = KeyboardActions(onSend = { if (!state.sending) send() }),
                     shape = RoundedCornerShape(8.dp),
-                    colors = OutlinedTextFieldDefaults.colors(
-                        focusedTextColor = MatrixPalette.text,
-                        unfocusedTextColor = MatrixPalette.text,
-                        cursorColor = MatrixPalette.accent,
-                        focusedBorderColor = MatrixPalette.accent,
-                        unfocusedBorderColor = MatrixPalette.surface,
-                    ),
+                    colors = textFieldColors(),
                 )
                 IconButton(onClick = send, enabled = !state.sending, modifier = Modifier.testTag("send")) {
                     Icon(
