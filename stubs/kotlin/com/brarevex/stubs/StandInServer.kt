@@ -42,6 +42,7 @@ object StandInServer {
     private const val LLM = "stubs.llm.request"
     private const val LLM_URL = "stubs.llm.url"
     private const val FAIL = "stubs.llm.fail"
+    private const val HUB_FAIL = "stubs.hub.fail"
     private val PASS = "changeit".toCharArray()
     private val LOGIN = Regex("^[A-Za-z0-9_\\-]{3,32}$")
     private val EMAIL = Regex("^[^@\\s]+@[^@\\s]+\\.[^@\\s]+$")
@@ -60,6 +61,13 @@ object StandInServer {
     fun failNextLlm(code: Int) {
         System.setProperty(FAIL, code.toString())
     }
+
+    /** Makes the next account-hub request fail with [code]; pending until a request takes it. */
+    fun failNextHub(code: Int) {
+        System.setProperty(HUB_FAIL, code.toString())
+    }
+
+    val hubFailPending: Boolean get() = System.getProperty(HUB_FAIL) != null
 
     private class User(val login: String, val email: String, val salt: String, val hash: String, val ts: Long)
 
@@ -107,8 +115,9 @@ object StandInServer {
     }
 
     private fun route(ex: HttpExchange, host: String, method: String, path: String, body: String): Reply {
-        // The raw path is split first, so an encoded "/" or ":" stays inside its segment.
-        val seg = path.trim('/').split('/').map { URLDecoder.decode(it, "UTF-8") }
+        // The raw path is split first, so an encoded "/" or ":" stays inside its segment. A "+" in a
+        // path is a plus sign, not a space.
+        val seg = path.trim('/').split('/').map { URLDecoder.decode(it.replace("+", "%2B"), "UTF-8") }
         return when (host) {
             "account-hub.example" -> hub(ex, method, seg, body)
             "chat-sync.example" -> chatStore(ex, method, seg, body)
@@ -122,6 +131,10 @@ object StandInServer {
     /* ---------- account hub ---------- */
 
     private fun hub(ex: HttpExchange, method: String, seg: List<String>, body: String): Reply {
+        System.getProperty(HUB_FAIL)?.let { code ->
+            System.clearProperty(HUB_FAIL)
+            return err(code.toInt(), "stand-in failure $code")
+        }
         val o = parse(body)
         when ("$method ${seg.joinToString("/")}") {
             "POST api/register" -> {

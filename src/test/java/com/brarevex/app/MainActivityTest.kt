@@ -28,6 +28,7 @@ import com.brarevex.app.data.Provider
 import com.brarevex.app.data.ThemePref
 import com.brarevex.app.net.AccountApi
 import com.brarevex.app.net.ChatApi
+import com.brarevex.app.ui.AccountViewModel
 import com.brarevex.app.ui.MatrixPalette
 import com.brarevex.stubs.StandInServer
 import java.io.File
@@ -272,6 +273,15 @@ class MainActivityTest {
         see("Signed in as $login")
         rule.onNodeWithContentDescription("Back").performClick()
         see("Account: $login")
+        // The session check at start: a hub error keeps the session, a revoked token ends it.
+        val current = app.accountStore.load()!!.token
+        StandInServer.failNextHub(503)
+        val kept = AccountViewModel(app, app.accountStore, app.keyStore)
+        until("hub error") { !StandInServer.hubFailPending }
+        runBlocking { AccountApi.logout(current) }
+        val ended = AccountViewModel(app, app.accountStore, app.keyStore)
+        until("signed out") { ended.state.value.mode == AccountViewModel.Mode.SignedOut }
+        assertEquals(AccountViewModel.Mode.SignedIn, kept.state.value.mode)
     }
 
     @Test
@@ -279,7 +289,7 @@ class MainActivityTest {
         val g = "[10:00:00] [groq:llama-3.3-70b-versatile]"
         val m = "[10:00:01] [mistral:mistral-small-latest]"
         val log = File(app.filesDir, "chats/session_2024-05-06.log")
-        log.writeText("$g > hello groq\n$m > hi mistral\n$g 💭 thinking groq\n$g ◆ groq answer\nmore groq\n$m ◆ mistral answer\n")
+        log.writeText("$g > hello groq\n$m > hi mistral\n$g 💭 thinking groq\nstill thinking\n$g ◆ groq answer\nmore groq\n$m ◆ mistral answer\n")
         calm()
         tap("Archives")
         see("groq")
@@ -287,12 +297,12 @@ class MainActivityTest {
         rule.onNode(hasClickAction() and hasAnyAncestor(hasText("mistral"))).performClick()
         tap("Delete")
         gone("mistral")
-        assertEquals("$g > hello groq\n$g 💭 thinking groq\n$g ◆ groq answer\nmore groq\n", log.readText())
+        assertEquals("$g > hello groq\n$g 💭 thinking groq\nstill thinking\n$g ◆ groq answer\nmore groq\n", log.readText())
         tap("groq")
         see("groq · 2024-05-06")
         see("hello groq")
         see("groq answer\nmore groq")
-        assertTrue(top("thinking groq") > top("groq answer\nmore groq"))
+        assertTrue(top("thinking groq\nstill thinking") > top("groq answer\nmore groq"))
     }
 
     @Test

@@ -72,7 +72,8 @@ object LocalePref {
         if (saved != null && saved in SUPPORTED) return saved
         // Only the language subtag is read, so regional codes like "pt-BR" or "es-AR" are chosen
         // only through a saved preference, never from the system locale.
-        val sys = Locale.getDefault().language.lowercase()
+        // The language tag carries the current ISO code, e.g. "id" where Android's language says "in".
+        val sys = Locale.getDefault().toLanguageTag().substringBefore('-').lowercase()
         return if (sys in SUPPORTED) sys else "en"
     }
 

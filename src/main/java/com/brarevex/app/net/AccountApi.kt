@@ -138,6 +138,8 @@ object AccountApi {
             headers { append(HttpHeaders.Authorization, "Bearer $token") }
         }
         if (!resp.status.isSuccess()) {
+            // A 5xx is the hub failing, not a verdict on the token, so it fails like the network.
+            if (resp.status.value >= 500) throw java.io.IOException("HTTP ${resp.status.value}")
             throw IllegalStateException(decodeError(resp.bodyAsText()) ?: "auth")
         }
         // /api/me names the user field `login`.
@@ -178,17 +180,17 @@ object AccountApi {
      * Fetch a key's value from the hub; null when missing or on error.
      * The provider code is the hub's SERVER id (see [toServerId]).
      */
-    suspend fun revealKey(token: String, serverProvider: String): String? {
+    suspend fun revealKey(token: String, serverProvider: String): String? = runCatching {
         // The provider is placed in the path as given, so pass a `toServerId` result.
         val resp = http.get("$BASE/api/keys/$serverProvider") {
             headers { append(HttpHeaders.Authorization, "Bearer $token") }
         }
-        // 404 and every other non-2xx status both give null. Callers cannot tell a missing key
-        // from a failed request.
-        if (resp.status == HttpStatusCode.NotFound) return null
-        if (!resp.status.isSuccess()) return null
-        return json.parseToJsonElement(resp.bodyAsText()).jsonObject["key"]?.jsonPrimitive?.content
-    }
+        // 404, every other non-2xx status and any thrown error give null. Callers cannot tell a
+        // missing key from a failed request.
+        if (resp.status == HttpStatusCode.NotFound) return@runCatching null
+        if (!resp.status.isSuccess()) return@runCatching null
+        json.parseToJsonElement(resp.bodyAsText()).jsonObject["key"]?.jsonPrimitive?.content
+    }.getOrNull()
 
     /** Upload a key for a provider. */
     suspend fun putKey(token: String, serverProvider: String, key: String): Boolean = runCatching {

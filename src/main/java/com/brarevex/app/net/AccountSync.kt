@@ -66,7 +66,7 @@ class AccountSync(
                 val current = keyStore.getKey(provider)?.trim() ?: ""
                 // A reveal that throws or returns null skips only that provider; the rest of the
                 // list still syncs.
-                val server = runCatching { AccountApi.revealKey(token, entry.provider) }.getOrNull() ?: continue
+                val server = runCatching { AccountApi.revealKey(token, entry.provider) }.getOrNull()?.trim() ?: continue
                 if (server.isBlank()) continue
                 if (server == current) continue
                 keyStore.setKey(provider, server)

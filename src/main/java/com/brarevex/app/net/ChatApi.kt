@@ -18,6 +18,7 @@ import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.buildJsonObject
+import kotlinx.serialization.json.contentOrNull
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 import kotlinx.serialization.json.put
@@ -97,11 +98,11 @@ object ChatApi {
             // Numbers are read from the primitive's text, so both 5 and "5" parse. Missing or
             // unparseable values become 0.
             ChatSummary(
-                id        = o["id"]?.jsonPrimitive?.content ?: "",
-                date      = o["date"]?.jsonPrimitive?.content ?: "",
-                provider  = o["provider"]?.jsonPrimitive?.content ?: "",
-                model     = o["model"]?.jsonPrimitive?.content ?: "",
-                title     = o["title"]?.jsonPrimitive?.content ?: "",
+                id        = o["id"]?.jsonPrimitive?.contentOrNull ?: "",
+                date      = o["date"]?.jsonPrimitive?.contentOrNull ?: "",
+                provider  = o["provider"]?.jsonPrimitive?.contentOrNull ?: "",
+                model     = o["model"]?.jsonPrimitive?.contentOrNull ?: "",
+                title     = o["title"]?.jsonPrimitive?.contentOrNull ?: "",
                 msgCount  = o["msg_count"]?.jsonPrimitive?.content?.toIntOrNull() ?: 0,
                 updatedTs = o["updated_ts"]?.jsonPrimitive?.content?.toLongOrNull() ?: 0L,
             ).takeIf { summary -> summary.id.isNotBlank() }
@@ -118,21 +119,21 @@ object ChatApi {
         if (!resp.status.isSuccess()) return null
         val obj = json.parseToJsonElement(resp.bodyAsText()).jsonObject["chat"] as? JsonObject ?: return null
         ChatRecord(
-            id        = obj["id"]?.jsonPrimitive?.content ?: "",
-            date      = obj["date"]?.jsonPrimitive?.content ?: "",
-            provider  = obj["provider"]?.jsonPrimitive?.content ?: "",
-            model     = obj["model"]?.jsonPrimitive?.content ?: "",
-            title     = obj["title"]?.jsonPrimitive?.content ?: "",
+            id        = obj["id"]?.jsonPrimitive?.contentOrNull ?: "",
+            date      = obj["date"]?.jsonPrimitive?.contentOrNull ?: "",
+            provider  = obj["provider"]?.jsonPrimitive?.contentOrNull ?: "",
+            model     = obj["model"]?.jsonPrimitive?.contentOrNull ?: "",
+            title     = obj["title"]?.jsonPrimitive?.contentOrNull ?: "",
             createdTs = obj["created_ts"]?.jsonPrimitive?.content?.toLongOrNull() ?: 0L,
             updatedTs = obj["updated_ts"]?.jsonPrimitive?.content?.toLongOrNull() ?: 0L,
             messages  = (obj["messages"] as? JsonArray ?: JsonArray(emptyList())).map {
                 val m = it.jsonObject
                 // A missing or empty role falls back to "user".
                 ChatMessage(
-                    role     = (m["role"]?.jsonPrimitive?.content ?: "").ifEmpty { "user" },
-                    content  = m["content"]?.jsonPrimitive?.content ?: "",
+                    role     = (m["role"]?.jsonPrimitive?.contentOrNull ?: "").ifEmpty { "user" },
+                    content  = m["content"]?.jsonPrimitive?.contentOrNull ?: "",
                     ts       = m["ts"]?.jsonPrimitive?.content?.toLongOrNull() ?: 0L,
-                    thinking = m["thinking"]?.jsonPrimitive?.content,
+                    thinking = m["thinking"]?.jsonPrimitive?.contentOrNull,
                 )
             },
         )
@@ -176,9 +177,9 @@ object ChatApi {
     }.getOrDefault(false)
 
     /**
-     * This is form encoding, not path encoding. ":" becomes "%3A" and a space becomes "+", so the
-     * id "d:x:m" is sent as "d%3Ax%3Am".
+     * Form encoding made fit for a path: ":" becomes "%3A" and a space "%20" (not "+", which a path
+     * reads as a plus sign), so the id "d:x:m" is sent as "d%3Ax%3Am".
      */
     private fun String.urlEncode(): String =
-        URLEncoder.encode(this, "UTF-8")
+        URLEncoder.encode(this, "UTF-8").replace("+", "%20")
 }

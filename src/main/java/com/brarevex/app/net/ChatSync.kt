@@ -146,10 +146,13 @@ class ChatSync(context: Context, private val accountStore: AccountStore) {
                     "💭" -> pendingThinking = body
                 }
             } else {
-                // Continuation line for the previous message (multi-line replies).
+                // Continuation line for the previous message (multi-line replies), or for a
+                // thinking line that no message follows yet.
                 if (pendingUser != null) {
                     val (tag, msg, list) = pendingUser!!
                     pendingUser = Triple(tag, msg.copy(content = msg.content + "\n" + line), list)
+                } else if (pendingThinking != null) {
+                    pendingThinking += "\n" + line
                 }
             }
         }

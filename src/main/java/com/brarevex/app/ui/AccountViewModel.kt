@@ -57,9 +57,11 @@ class AccountViewModel(
                 user = saved.user,
                 email = saved.email,
             )
-            // Background session check: any failure signs the user out locally.
+            // Background session check: only the hub's rejection of the token (an
+            // IllegalStateException) signs the user out locally; network and server errors keep it.
             viewModelScope.launch {
                 AccountApi.me(saved.token).onFailure {
+                    if (it !is IllegalStateException) return@onFailure
                     store.clear()
                     _state.value = State(mode = Mode.SignedOut)
                 }

@@ -97,7 +97,7 @@ fun ArchivesScreen(onBack: () -> Unit) {
                             modifier = androidx.compose.ui.Modifier
                                 .fillMaxWidth()
                                 .clip(RoundedCornerShape(12.dp))
-                                .background(if (openedRow == row) MatrixPalette.surface else MatrixPalette.surface)
+                                .background(if (openedRow == row) MatrixPalette.surface else MatrixPalette.bg)
                                 .clickable {
                                     openedRow = row
                                     // Entries are parsed when the row is tapped, filtered to that
@@ -268,8 +268,8 @@ private fun parseLogForProvider(f: File, providerFilter: String): List<ArchiveEn
                         continue
                     }
                     current?.let { out.add(it) }
-                    // A "💭" line leaves current null. Untagged lines that follow it are therefore
-                    // not appended anywhere.
+                    // A "💭" line leaves current null. Untagged lines that follow it extend the held
+                    // thinking instead.
                     current = null
                     when (marker) {
                         ">" -> current = ArchiveEntry(EntryType.USER, text)
@@ -279,6 +279,7 @@ private fun parseLogForProvider(f: File, providerFilter: String): List<ArchiveEn
                 } else {
                     // continuation line of multiline block
                     current?.let { current = it.copy(text = it.text + "\n" + line) }
+                        ?: pendingThinking?.let { pendingThinking = it + "\n" + line }
                 }
             }
             // Flushes the last entry, which has no following header to end it.

@@ -41,7 +41,7 @@ class SyncTest {
         val rec = chat(
             "anthropic", "claude-sonnet-4-5",
             ChatMessage("user", "hello", ts("10:00:00")),
-            ChatMessage("assistant", "line one\nline two", ts("10:00:05"), thinking = "pondering"),
+            ChatMessage("assistant", "line one\nline two", ts("10:00:05"), thinking = "pondering\nstill pondering"),
             ChatMessage("user", "thanks", ts("10:01:00")),
             ChatMessage("assistant", "bye", ts("10:01:02")),
         )
