@@ -48,26 +48,7 @@ fun LicensesScreen(onBack: () -> Unit) {
             .navigationBarsPadding()
             .padding(horizontal = 16.dp),
     ) {
-        Row(
-            Modifier.fillMaxWidth().padding(vertical = 8.dp),
-            verticalAlignment = Alignment.CenterVertically,
-        ) {
-            IconButton(onClick = onBack) {
-                Icon(
-                    Icons.AutoMirrored.Filled.ArrowBack,
-                    contentDescription = stringResource(R.string.back),
-                    tint = MatrixPalette.accent,
-                )
-            }
-            Spacer(Modifier.width(8.dp))
-            Text(
-                stringResource(R.string.licenses),
-                color = MatrixPalette.accent,
-                style = MaterialTheme.typography.titleMedium,
-            )
-        }
-        HorizontalDivider(color = MatrixPalette.surface)
-        Spacer(Modifier.height(8.dp))
+        BackTitleBar(stringResource(R.string.licenses), onBack)
         Text(
             stringResource(R.string.licenses_subtitle),
             color = MatrixPalette.muted,
@@ -82,4 +63,29 @@ fun LicensesScreen(onBack: () -> Unit) {
             fontSize = 11.sp,
         )
     }
+}
+
+/** The top bar of the Licenses and AuthBrowser screens: the back arrow and [title], then a divider. */
+@Composable
+internal fun BackTitleBar(title: String, onBack: () -> Unit) {
+    Row(
+        Modifier.fillMaxWidth().padding(vertical = 8.dp),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        IconButton(onClick = onBack) {
+            Icon(
+                Icons.AutoMirrored.Filled.ArrowBack,
+                contentDescription = stringResource(R.string.back),
+                tint = MatrixPalette.accent,
+            )
+        }
+        Spacer(Modifier.width(8.dp))
+        Text(
+            title,
+            color = MatrixPalette.accent,
+            style = MaterialTheme.typography.titleMedium,
+        )
+    }
+    HorizontalDivider(color = MatrixPalette.surface)
+    Spacer(Modifier.height(8.dp))
 }
