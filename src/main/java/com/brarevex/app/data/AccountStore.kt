@@ -10,22 +10,7 @@ import androidx.security.crypto.MasterKey
  * Values live in EncryptedSharedPreferences behind an AES-256-GCM master key.
  */
 class AccountStore(context: Context) {
-    private val prefs: SharedPreferences
-
-    init {
-        // The master key lives in the Android Keystore and is reused across launches, so the
-        // "cm_account" file stays readable.
-        val masterKey = MasterKey.Builder(context)
-            .setKeyScheme(MasterKey.KeyScheme.AES256_GCM)
-            .build()
-        prefs = EncryptedSharedPreferences.create(
-            context,
-            "cm_account",
-            masterKey,
-            EncryptedSharedPreferences.PrefKeyEncryptionScheme.AES256_SIV,
-            EncryptedSharedPreferences.PrefValueEncryptionScheme.AES256_GCM
-        )
-    }
+    private val prefs: SharedPreferences = encryptedPrefs(context, "cm_account")
 
     data class Saved(
         val token: String,
@@ -72,4 +57,20 @@ class AccountStore(context: Context) {
     fun clear() {
         prefs.edit().clear().apply()
     }
+}
+
+/** EncryptedSharedPreferences file [name] behind an AES-256-GCM master key. */
+internal fun encryptedPrefs(context: Context, name: String): SharedPreferences {
+    // The master key lives in the Android Keystore and is reused across launches, so the file
+    // stays readable.
+    val masterKey = MasterKey.Builder(context)
+        .setKeyScheme(MasterKey.KeyScheme.AES256_GCM)
+        .build()
+    return EncryptedSharedPreferences.create(
+        context,
+        name,
+        masterKey,
+        EncryptedSharedPreferences.PrefKeyEncryptionScheme.AES256_SIV,
+        EncryptedSharedPreferences.PrefValueEncryptionScheme.AES256_GCM
+    )
 }

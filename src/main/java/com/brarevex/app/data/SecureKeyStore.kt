@@ -2,28 +2,13 @@ package com.brarevex.app.data
 
 import android.content.Context
 import android.content.SharedPreferences
-import androidx.security.crypto.EncryptedSharedPreferences
-import androidx.security.crypto.MasterKey
 
 /**
  * Per-provider API keys, kept in EncryptedSharedPreferences ("cm_keys") behind an AES-256-GCM
- * master key, built the same way as [AccountStore].
+ * master key, built by the same [encryptedPrefs] as [AccountStore].
  */
 class SecureKeyStore(context: Context) {
-    private val prefs: SharedPreferences
-
-    init {
-        val masterKey = MasterKey.Builder(context)
-            .setKeyScheme(MasterKey.KeyScheme.AES256_GCM)
-            .build()
-        prefs = EncryptedSharedPreferences.create(
-            context,
-            "cm_keys",
-            masterKey,
-            EncryptedSharedPreferences.PrefKeyEncryptionScheme.AES256_SIV,
-            EncryptedSharedPreferences.PrefValueEncryptionScheme.AES256_GCM
-        )
-    }
+    private val prefs: SharedPreferences = encryptedPrefs(context, "cm_keys")
 
     /** The saved key, or null when none (or blank) is saved. */
     fun getKey(p: Provider): String? =
