@@ -127,6 +127,18 @@ class MainActivityTest {
         return rule.onNode(SemanticsMatcher("node ${n.id}") { it.id == n.id })
     }
 
+    /** Saves [key] on [title]'s card, then clears it, checking the store and the toast each time. */
+    private fun saveAndClear(title: String, p: Provider, key: String) {
+        below(title, hasSetTextAction()).performTextReplacement(key)
+        rule.mainClock.advanceTimeBy(100)
+        below(title, hasText("save")).performClick()
+        assertEquals(key, app.keyStore.getKey(p))
+        assertEquals("Key saved", ShadowToast.getTextOfLatestToast())
+        below(title, hasText("clear")).performClick()
+        assertNull(app.keyStore.getKey(p))
+        assertEquals("Key cleared", ShadowToast.getTextOfLatestToast())
+    }
+
     private fun command(line: String) {
         rule.onNodeWithTag("composer").performTextReplacement(line)
         rule.mainClock.advanceTimeBy(100)
@@ -196,14 +208,7 @@ class MainActivityTest {
         tap("Providers")
         see("Account: p$id")
         // Free card.
-        below("Gemini", hasSetTextAction()).performTextReplacement("AIza-typed-key")
-        rule.mainClock.advanceTimeBy(100)
-        below("Gemini", hasText("save")).performClick()
-        assertEquals("AIza-typed-key", app.keyStore.getKey(Provider.GEMINI))
-        assertEquals("Key saved", ShadowToast.getTextOfLatestToast())
-        below("Gemini", hasText("clear")).performClick()
-        assertNull(app.keyStore.getKey(Provider.GEMINI))
-        assertEquals("Key cleared", ShadowToast.getTextOfLatestToast())
+        saveAndClear("Gemini", Provider.GEMINI, "AIza-typed-key")
         // Get key: the auth browser, a pasted key saved to the vault.
         below("Gemini", hasText("get key")).performClick()
         see("Paste your API key")
@@ -216,14 +221,7 @@ class MainActivityTest {
         // Paid card.
         rule.onNode(hasScrollToIndexAction()).performScrollToIndex(12)
         see("OpenAI")
-        below("OpenAI", hasSetTextAction()).performTextReplacement("sk-typed-openai")
-        rule.mainClock.advanceTimeBy(100)
-        below("OpenAI", hasText("save")).performClick()
-        assertEquals("sk-typed-openai", app.keyStore.getKey(Provider.OPENAI))
-        assertEquals("Key saved", ShadowToast.getTextOfLatestToast())
-        below("OpenAI", hasText("clear")).performClick()
-        assertNull(app.keyStore.getKey(Provider.OPENAI))
-        assertEquals("Key cleared", ShadowToast.getTextOfLatestToast())
+        saveAndClear("OpenAI", Provider.OPENAI, "sk-typed-openai")
         // Licences.
         rule.onNode(hasScrollToIndexAction()).performScrollToIndex(25)
         tap("// LICENSES + ATTRIBUTION")

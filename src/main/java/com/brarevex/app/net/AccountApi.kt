@@ -16,6 +16,7 @@ import io.ktor.http.HttpHeaders
 import io.ktor.http.HttpStatusCode
 import io.ktor.http.contentType
 import io.ktor.http.isSuccess
+import java.io.IOException
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonPrimitive
@@ -139,7 +140,7 @@ object AccountApi {
         }
         if (!resp.status.isSuccess()) {
             // A 5xx is the hub failing, not a verdict on the token, so it fails like the network.
-            if (resp.status.value >= 500) throw java.io.IOException("HTTP ${resp.status.value}")
+            if (resp.status.value >= 500) throw IOException("HTTP ${resp.status.value}")
             throw IllegalStateException(decodeError(resp.bodyAsText()) ?: "auth")
         }
         // /api/me names the user field `login`.
