@@ -215,7 +215,7 @@ class ChatSync(context: Context, private val accountStore: AccountStore) {
     private fun parseTs(date: String, tsHms: String): Long {
         // The log only carries HH:MM:SS; rebuild epoch seconds from `date` + that.
         return try {
-            val f = java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).apply {
+            val f = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).apply {
                 timeZone = TimeZone.getDefault()
             }
             (f.parse("$date $tsHms")?.time ?: 0L) / 1000L

@@ -3,6 +3,9 @@ package com.brarevex.app.ui
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
@@ -15,6 +18,8 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.outlined.ArrowBack
 import androidx.compose.material.icons.outlined.Delete
+import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
@@ -26,7 +31,10 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.font.FontFamily
@@ -52,33 +60,33 @@ fun ArchivesScreen(onBack: () -> Unit) {
         rows = scanArchives(logDir)
     }
 
-    androidx.compose.foundation.layout.Column(
-        modifier = androidx.compose.ui.Modifier
+    Column(
+        modifier = Modifier
             .fillMaxSize()
             .background(MatrixPalette.bg)
             .statusBarsPadding()
             .padding(horizontal = 16.dp)
     ) {
-        androidx.compose.foundation.layout.Row(
-            modifier = androidx.compose.ui.Modifier
+        Row(
+            modifier = Modifier
                 .fillMaxWidth()
                 .padding(vertical = 8.dp),
-            verticalAlignment = androidx.compose.ui.Alignment.CenterVertically
+            verticalAlignment = Alignment.CenterVertically
         ) {
             // While a log is open, Back returns to the list and clears its entries. It only leaves
             // the screen from the list.
             IconButton(onClick = { if (openedRow != null) { openedRow = null; entries = emptyList() } else onBack() }) {
                 Icon(Icons.Outlined.ArrowBack, null, tint = MatrixPalette.accent)
             }
-            androidx.compose.foundation.layout.Spacer(androidx.compose.ui.Modifier.width(8.dp))
+            Spacer(Modifier.width(8.dp))
             Text(
                 openedRow?.label ?: stringResource(R.string.archives_title),
                 color = MatrixPalette.accent,
                 style = MaterialTheme.typography.titleMedium
             )
         }
-        androidx.compose.material3.HorizontalDivider(color = MatrixPalette.surface)
-        androidx.compose.foundation.layout.Spacer(androidx.compose.ui.Modifier.height(8.dp))
+        HorizontalDivider(color = MatrixPalette.surface)
+        Spacer(Modifier.height(8.dp))
 
         if (openedRow == null) {
             if (rows.isEmpty()) {
@@ -93,8 +101,8 @@ fun ArchivesScreen(onBack: () -> Unit) {
             } else {
                 LazyColumn(verticalArrangement = Arrangement.spacedBy(2.dp)) {
                     items(rows) { row ->
-                        androidx.compose.foundation.layout.Row(
-                            modifier = androidx.compose.ui.Modifier
+                        Row(
+                            modifier = Modifier
                                 .fillMaxWidth()
                                 .clip(RoundedCornerShape(12.dp))
                                 .background(if (openedRow == row) MatrixPalette.surface else MatrixPalette.bg)
@@ -105,10 +113,10 @@ fun ArchivesScreen(onBack: () -> Unit) {
                                     entries = parseLogForProvider(row.file, row.provider)
                                 }
                                 .padding(12.dp),
-                            verticalAlignment = androidx.compose.ui.Alignment.CenterVertically
+                            verticalAlignment = Alignment.CenterVertically
                         ) {
-                            Text(row.date, color = MatrixPalette.muted, fontFamily = FontFamily.Monospace, modifier = androidx.compose.ui.Modifier.width(110.dp))
-                            Text(row.provider, color = MatrixPalette.accent, modifier = androidx.compose.ui.Modifier.weight(1f))
+                            Text(row.date, color = MatrixPalette.muted, fontFamily = FontFamily.Monospace, modifier = Modifier.width(110.dp))
+                            Text(row.provider, color = MatrixPalette.accent, modifier = Modifier.weight(1f))
                             IconButton(onClick = { deleteCandidate = row }) {
                                 Icon(Icons.Outlined.Delete, null, tint = MatrixPalette.muted)
                             }
@@ -119,7 +127,7 @@ fun ArchivesScreen(onBack: () -> Unit) {
         } else {
             // Messages view
             LazyColumn(
-                modifier = androidx.compose.ui.Modifier.fillMaxSize(),
+                modifier = Modifier.fillMaxSize(),
                 verticalArrangement = Arrangement.spacedBy(4.dp)
             ) {
                 items(entries) { e ->
@@ -158,7 +166,7 @@ fun ArchivesScreen(onBack: () -> Unit) {
     if (deleteCandidate != null) {
         // Captured so the confirm callback still has the row after deleteCandidate is reset.
         val target = deleteCandidate!!
-        androidx.compose.material3.AlertDialog(
+        AlertDialog(
             onDismissRequest = { deleteCandidate = null },
             confirmButton = {
                 TextButton(onClick = {
@@ -184,9 +192,9 @@ fun ArchivesScreen(onBack: () -> Unit) {
 }
 
 @Composable
-private fun RowLine(prefix: String, body: String, prefColor: androidx.compose.ui.graphics.Color, bodyColor: androidx.compose.ui.graphics.Color, bold: Boolean = false) {
-    androidx.compose.foundation.layout.Row(verticalAlignment = androidx.compose.ui.Alignment.Top,
-        modifier = androidx.compose.ui.Modifier.fillMaxWidth().padding(vertical = 1.dp)) {
+private fun RowLine(prefix: String, body: String, prefColor: Color, bodyColor: Color, bold: Boolean = false) {
+    Row(verticalAlignment = Alignment.Top,
+        modifier = Modifier.fillMaxWidth().padding(vertical = 1.dp)) {
         Text(prefix, color = prefColor, style = MaterialTheme.typography.bodyMedium)
         Text(
             body,

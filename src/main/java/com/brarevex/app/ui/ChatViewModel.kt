@@ -1,6 +1,10 @@
 package com.brarevex.app.ui
 
 import android.app.Application
+import android.content.Context
+import android.net.ConnectivityManager
+import android.net.Network
+import android.net.NetworkCapabilities
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
 import com.brarevex.app.BrareVexApp
@@ -18,20 +22,31 @@ import com.brarevex.app.net.LlmClient
 import com.brarevex.app.net.MissingKeyException
 import com.brarevex.app.net.Role
 import com.brarevex.app.net.Stats
+import io.ktor.client.HttpClient
+import io.ktor.client.engine.okhttp.OkHttp
+import io.ktor.client.plugins.HttpRequestTimeoutException
+import io.ktor.client.plugins.HttpTimeout
 import io.ktor.client.request.get
 import io.ktor.client.request.header
 import io.ktor.client.statement.bodyAsText
 import java.io.File
+import java.io.IOException
+import java.net.SocketTimeoutException
+import java.net.UnknownHostException
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
+import java.util.concurrent.atomic.AtomicBoolean
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.update
+import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.contentOrNull
 import kotlinx.serialization.json.jsonObject
 
@@ -56,8 +71,8 @@ class ChatViewModel(
     private val logDay = SimpleDateFormat("yyyy-MM-dd", Locale.US)
 
     // Dedicated HTTP client for IP lookups (short-lived calls, no auth).
-    private val ipHttp = io.ktor.client.HttpClient(io.ktor.client.engine.okhttp.OkHttp) {
-        install(io.ktor.client.plugins.HttpTimeout) {
+    private val ipHttp = HttpClient(OkHttp) {
+        install(HttpTimeout) {
             // Each endpoint gets at most 6 s. With four endpoints failing one after another, a
             // fetch can take about 24 s, and no other fetch starts meanwhile.
             requestTimeoutMillis = 6_000
@@ -66,17 +81,17 @@ class ChatViewModel(
     }
 
     // Network change detection — set by ConnectivityManager callback, consumed once by the IP refresh loop.
-    private val netChanged = java.util.concurrent.atomic.AtomicBoolean(false)
+    private val netChanged = AtomicBoolean(false)
     @Volatile private var lastIpAtMs: Long = 0L
     @Volatile private var ipFetchInFlight = false
-    private val cm = app.getSystemService(android.content.Context.CONNECTIVITY_SERVICE)
-        as android.net.ConnectivityManager
-    private val networkCallback = object : android.net.ConnectivityManager.NetworkCallback() {
-        override fun onAvailable(network: android.net.Network) { netChanged.set(true) }
-        override fun onLost(network: android.net.Network) { netChanged.set(true) }
+    private val cm = app.getSystemService(Context.CONNECTIVITY_SERVICE)
+        as ConnectivityManager
+    private val networkCallback = object : ConnectivityManager.NetworkCallback() {
+        override fun onAvailable(network: Network) { netChanged.set(true) }
+        override fun onLost(network: Network) { netChanged.set(true) }
         override fun onCapabilitiesChanged(
-            network: android.net.Network,
-            caps: android.net.NetworkCapabilities,
+            network: Network,
+            caps: NetworkCapabilities,
         ) { netChanged.set(true) }
     }
 
@@ -116,7 +131,7 @@ class ChatViewModel(
             while (true) {
                 // The delay comes first, so the loop's first check is 15 s after start. The direct
                 // fetchIpInfo call above covers start-up.
-                kotlinx.coroutines.delay(15_000)
+                delay(15_000)
                 val now = System.currentTimeMillis()
                 // A zero stamp means no fetch has succeeded yet, so every 15 s tick retries until
                 // one does. After a success at t=0, the ticks at 15, 30 and 45 s skip, and the 60
@@ -165,7 +180,7 @@ class ChatViewModel(
                     )
                     var ip: String? = null
                     var country: String? = null
-                    val lenient = kotlinx.serialization.json.Json { ignoreUnknownKeys = true }
+                    val lenient = Json { ignoreUnknownKeys = true }
                     for (ep in endpoints) {
                         // Stops as soon as both values are known. The last endpoint supplies no
                         // country keys, so it can only fill a missing IP.
@@ -180,14 +195,14 @@ class ChatViewModel(
                             // null, so a response with just a country still counts.
                             if (ip == null) {
                                 ip = ep.ipKeys.firstNotNullOfOrNull { k ->
-                                    (obj[k] as? kotlinx.serialization.json.JsonPrimitive)
+                                    (obj[k] as? JsonPrimitive)
                                         ?.contentOrNull
                                         ?.takeIf { it.isNotBlank() }
                                 }
                             }
                             if (country == null) {
                                 country = ep.countryKeys.firstNotNullOfOrNull { k ->
-                                    (obj[k] as? kotlinx.serialization.json.JsonPrimitive)
+                                    (obj[k] as? JsonPrimitive)
                                         ?.contentOrNull
                                         ?.takeIf { it.isNotBlank() }
                                 }
@@ -516,11 +531,11 @@ class ChatViewModel(
                 else -> "API ${e.code}: ${e.body.take(300)}"
             }
             // Timeouts, both from the socket and from Ktor's HttpTimeout plugin.
-            is java.net.SocketTimeoutException,
-            is io.ktor.client.plugins.HttpRequestTimeoutException ->
+            is SocketTimeoutException,
+            is HttpRequestTimeoutException ->
                 ctx.getString(R.string.error_timeout)
-            is java.net.UnknownHostException,
-            is java.io.IOException -> ctx.getString(R.string.error_network)
+            is UnknownHostException,
+            is IOException -> ctx.getString(R.string.error_network)
             else -> e.message ?: e::class.simpleName.orEmpty()
         }
     }

@@ -24,7 +24,9 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.OutlinedTextFieldDefaults
 import androidx.compose.material3.Text
+import androidx.compose.material3.TextFieldColors
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -48,6 +50,7 @@ import io.ktor.http.ContentType
 import io.ktor.http.HttpStatusCode
 import io.ktor.http.contentType
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlinx.serialization.json.Json
@@ -222,8 +225,8 @@ fun FeedbackScreen(
             if (status == FeedbackStatus.Sent) {
                 // Keyed on Unit, so the delay starts once when Sent is first shown. If status
                 // leaves Sent within 1400 ms, the effect is cancelled and onBack is not called.
-                androidx.compose.runtime.LaunchedEffect(Unit) {
-                    kotlinx.coroutines.delay(1400)
+                LaunchedEffect(Unit) {
+                    delay(1400)
                     onBack()
                 }
             }
@@ -237,7 +240,7 @@ fun FeedbackScreen(
  * Shared by all three fields so they keep the same palette when focused and unfocused.
  */
 @Composable
-private fun matrixFieldColors(): androidx.compose.material3.TextFieldColors =
+private fun matrixFieldColors(): TextFieldColors =
     OutlinedTextFieldDefaults.colors(
         focusedTextColor = MatrixPalette.text,
         unfocusedTextColor = MatrixPalette.text,

@@ -2,6 +2,7 @@ package com.brarevex.app.ui
 
 import android.content.ClipboardManager
 import android.content.Context
+import android.widget.Toast
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
@@ -27,6 +28,7 @@ import androidx.compose.material3.OutlinedTextFieldDefaults
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.mutableStateMapOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -36,6 +38,7 @@ import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import com.brarevex.app.R
 import com.brarevex.app.data.Provider
 import com.brarevex.app.data.SecureKeyStore
 import com.brarevex.app.data.Tier
@@ -58,7 +61,7 @@ fun SettingsScreen(
     // missing key becomes "". Edits stay in this map as a draft until save or clear writes them to
     // the store.
     val keys = remember {
-        androidx.compose.runtime.mutableStateMapOf<Provider, String>().apply {
+        mutableStateMapOf<Provider, String>().apply {
             Provider.entries.forEach { put(it, keyStore.getKey(it).orEmpty()) }
         }
     }
@@ -72,10 +75,10 @@ fun SettingsScreen(
         if (signedIn) {
             action()
         } else {
-            android.widget.Toast.makeText(
+            Toast.makeText(
                 context,
-                com.brarevex.app.R.string.auth_required_msg,
-                android.widget.Toast.LENGTH_LONG,
+                R.string.auth_required_msg,
+                Toast.LENGTH_LONG,
             ).show()
             onOpenAccount()
         }
@@ -101,7 +104,7 @@ fun SettingsScreen(
             }
             Spacer(Modifier.width(8.dp))
             Text(
-                stringResource(com.brarevex.app.R.string.top_btn_providers),
+                stringResource(R.string.top_btn_providers),
                 color = MatrixPalette.accent,
                 style = MaterialTheme.typography.titleMedium,
             )
@@ -118,11 +121,11 @@ fun SettingsScreen(
             val signedInLabel = accountState?.mode == AccountViewModel.Mode.SignedIn
             val label = if (signedInLabel) {
                 stringResource(
-                    com.brarevex.app.R.string.account_entry_signed_in,
+                    R.string.account_entry_signed_in,
                     accountState?.user ?: "",
                 )
             } else {
-                stringResource(com.brarevex.app.R.string.account_entry_signed_out)
+                stringResource(R.string.account_entry_signed_out)
             }
             Text(
                 label,

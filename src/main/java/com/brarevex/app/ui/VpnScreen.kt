@@ -113,7 +113,7 @@ fun VpnScreen(onBack: () -> Unit) {
             // Each save rewrites the whole file from the current fields. A port that does not
             // parse as an Int is stored as its default, for example "22a" becomes 22 and "2222"
             // stays 2222.
-            androidx.compose.material3.TextButton(onClick = {
+            TextButton(onClick = {
                 val obj = JSONObject()
                 obj.put("host", host)
                 obj.put("port", port.toIntOrNull() ?: 22)
@@ -125,7 +125,7 @@ fun VpnScreen(onBack: () -> Unit) {
             }) {
                 Text("Save", color = MatrixPalette.accent)
             }
-            androidx.compose.material3.TextButton(onClick = {
+            TextButton(onClick = {
                 status = "VPN tunneling is a system-level feature on Android — VpnService API + manifest permissions required. Config saved here will be used by the next firmware update with packet-level routing."
             }) {
                 Text("Connect", color = MatrixPalette.accent)
