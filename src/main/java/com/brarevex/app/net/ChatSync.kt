@@ -43,8 +43,8 @@ class ChatSync(context: Context, private val accountStore: AccountStore) {
             // A chat that exists locally under the same id is never pulled, so the server copy
             // cannot overwrite or duplicate local history.
             if (e.id in local) continue
-            val ask = ChatApi.get(token, e.id) ?: continue
-            if (writeServerChatToLog(ask)) {
+            val record = ChatApi.get(token, e.id) ?: continue
+            if (writeServerChatToLog(record)) {
                 pulled++
                 pulledIds.add(e.id)
             }
@@ -102,17 +102,17 @@ class ChatSync(context: Context, private val accountStore: AccountStore) {
         // Holds the last user or assistant message with its key and target list; it is added only
         // when the next tagged line or the end of file arrives, so continuation lines can still
         // extend it.
-        var pendingUser: Triple<String, ChatApi.ChatMessage, MutableList<ChatApi.ChatMessage>>? = null
+        var pendingMessage: Triple<String, ChatApi.ChatMessage, MutableList<ChatApi.ChatMessage>>? = null
         var pendingThinking: String? = null
         for (line in raw.lines()) {
             val m = re.matchEntire(line)
             if (m != null) {
                 // Any tagged line, even one skipped below, first flushes the held message.
-                if (pendingUser != null) {
-                    val (tag, msg, list) = pendingUser!!
+                if (pendingMessage != null) {
+                    val (_, msg, list) = pendingMessage
                     list.add(msg)
                 }
-                pendingUser = null
+                pendingMessage = null
                 val ts = m.groupValues[1]
                 val tag = m.groupValues[2]
                 val sym = m.groupValues[3]
@@ -132,7 +132,7 @@ class ChatSync(context: Context, private val accountStore: AccountStore) {
                 val msTs = parseTs(date, ts)
                 when (sym) {
                     ">" -> {
-                        pendingUser = Triple(key, ChatApi.ChatMessage(role = "user", content = body, ts = msTs), list)
+                        pendingMessage = Triple(key, ChatApi.ChatMessage(role = "user", content = body, ts = msTs), list)
                     }
                     "◆" -> {
                         val msg = ChatApi.ChatMessage(
@@ -141,23 +141,23 @@ class ChatSync(context: Context, private val accountStore: AccountStore) {
                         // A thinking line attaches only to the next assistant message, then is
                         // cleared.
                         pendingThinking = null
-                        pendingUser = Triple(key, msg, list)
+                        pendingMessage = Triple(key, msg, list)
                     }
                     "💭" -> pendingThinking = body
                 }
             } else {
                 // Continuation line for the previous message (multi-line replies), or for a
                 // thinking line that no message follows yet.
-                if (pendingUser != null) {
-                    val (tag, msg, list) = pendingUser!!
-                    pendingUser = Triple(tag, msg.copy(content = msg.content + "\n" + line), list)
+                if (pendingMessage != null) {
+                    val (tag, msg, list) = pendingMessage
+                    pendingMessage = Triple(tag, msg.copy(content = msg.content + "\n" + line), list)
                 } else if (pendingThinking != null) {
                     pendingThinking += "\n" + line
                 }
             }
         }
         // Flushes the final message, which no later tagged line will flush.
-        if (pendingUser != null) pendingUser!!.third.add(pendingUser!!.second)
+        if (pendingMessage != null) pendingMessage.third.add(pendingMessage.second)
 
         val out = linkedMapOf<String, ChatApi.ChatRecord>()
         for ((k, msgs) in perTag) {

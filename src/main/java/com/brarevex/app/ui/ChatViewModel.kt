@@ -468,7 +468,7 @@ class ChatViewModel(
             val result = client.complete(provider, model, msgs)
             result.fold(
                 onSuccess = { reply: ChatReply ->
-                    val text2 = reply.text.ifBlank { "(empty response)" }
+                    val answer = reply.text.ifBlank { "(empty response)" }
                     updateChat(slot.id) { cur ->
                         // Replace pending placeholder with the final answer, then
                         // insert the (optional) THINKING block ABOVE the answer so
@@ -479,7 +479,7 @@ class ChatViewModel(
                         // Only this slot's list is searched. Inserting THINKING at idx pushes the
                         // answer to idx + 1.
                         val idx = list.indexOfLast { it.isPending }
-                        val answerMsg = Message(MessageType.AGENT, text2)
+                        val answerMsg = Message(MessageType.AGENT, answer)
                         val thinking = reply.thinking
                         if (idx >= 0) {
                             list[idx] = answerMsg
@@ -494,10 +494,10 @@ class ChatViewModel(
                         }
                         cur.copy(
                             messages = list,
-                            history = cur.history + ChatTurn(Role.ASSISTANT, text2),
+                            history = cur.history + ChatTurn(Role.ASSISTANT, answer),
                         )
                     }
-                    appendLog(slot.provider, slot.model, text, text2)
+                    appendLog(slot.provider, slot.model, text, answer)
                 },
                 onFailure = { e ->
                     val msg = friendlyError(e, slot.provider)
