@@ -10,7 +10,7 @@ internal class PutKeyOnChange(
     /**
      * Stores the text as typed, without trimming; readers of keys recompose on the change.
      */
-    override fun invoke(p1: String) {
-        keys[provider] = p1
+    override fun invoke(text: String) {
+        keys[provider] = text
     }
 }

@@ -10,7 +10,7 @@ internal class PutKeyOnChangeAlt(
     /**
      * Stores the typed text untrimmed; readers of keys recompose on the change.
      */
-    override fun invoke(p1: String) {
-        keys.put(provider, p1)
+    override fun invoke(text: String) {
+        keys.put(provider, text)
     }
 }

@@ -116,13 +116,12 @@ fun SettingsScreen(
             onClick = onOpenAccount,
             modifier = Modifier.fillMaxWidth(),
         ) {
-            // A signed-in state with a null user still renders the signed-in label, with an empty
+            // A signed-in state with an empty user still renders the signed-in label, with an empty
             // name.
-            val signedInLabel = accountState?.mode == AccountViewModel.Mode.SignedIn
-            val label = if (signedInLabel) {
+            val label = if (signedIn) {
                 stringResource(
                     R.string.account_entry_signed_in,
-                    accountState?.user ?: "",
+                    accountState.user,
                 )
             } else {
                 stringResource(R.string.account_entry_signed_out)
@@ -130,7 +129,7 @@ fun SettingsScreen(
             Text(
                 label,
                 modifier = Modifier.fillMaxWidth(),
-                color = if (signedInLabel) MatrixPalette.accent else MatrixPalette.accentDim,
+                color = if (signedIn) MatrixPalette.accent else MatrixPalette.accentDim,
                 style = MaterialTheme.typography.titleSmall,
             )
         }
