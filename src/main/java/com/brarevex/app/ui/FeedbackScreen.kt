@@ -39,6 +39,7 @@ import androidx.compose.ui.platform.LocalConfiguration
 import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
+import com.brarevex.app.BuildConfig
 import com.brarevex.app.R
 import io.ktor.client.HttpClient
 import io.ktor.client.engine.okhttp.OkHttp
@@ -199,7 +200,7 @@ fun FeedbackScreen(
                                         contact = contact.trim(),
                                         message = message.trim(),
                                         lang = localeTag,
-                                        page = "Console.Matrix Android v1.1.87 · Android ${Build.VERSION.RELEASE} (sdk ${Build.VERSION.SDK_INT})",
+                                        page = "Console.Matrix Android v${BuildConfig.VERSION_NAME} · Android ${Build.VERSION.RELEASE} (sdk ${Build.VERSION.SDK_INT})",
                                     ),
                                 )
                             // A failed send keeps all field values, so the user can tap again to

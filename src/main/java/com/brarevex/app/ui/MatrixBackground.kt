@@ -43,11 +43,8 @@ fun MatrixBackground(modifier: Modifier = Modifier, alpha: Float = BG_ALPHA) {
     }
 }
 
-/**
- * Must equal the length of GLYPHS; a larger value makes the index run past the string, and a
- * smaller one leaves glyphs unused.
- */
-private const val GLYPH_COUNT = 55  // length of GLYPHS
+/** Glyph indices run from 0 to GLYPH_COUNT - 1, so every glyph of GLYPHS is used. */
+private const val GLYPH_COUNT = GLYPHS.length
 
 private fun getColorHead(): Color = MatrixPalette.rainHead
 private fun getColorBright(): Color = MatrixPalette.rainHead
