@@ -12,6 +12,6 @@ internal data class FeedbackBody(
     val message: String,
     val lang: String,
     val page: String,
-    // 可选字段，缺省时为空字符串
+    // Optional; an empty string when not set.
     val hp: String = "",
 )

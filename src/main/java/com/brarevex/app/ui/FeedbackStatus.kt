@@ -1,6 +1,6 @@
 package com.brarevex.app.ui
 
-// 提交状态
+// Where a feedback submission stands.
 internal sealed interface FeedbackStatus {
     data object Idle : FeedbackStatus
     data object Sending : FeedbackStatus

@@ -18,7 +18,7 @@ internal class OpenSignupAlt(
         if (provider.signupUrl.isNotBlank()) {
             onOpenAuthBrowser(provider)
         } else {
-            context.startActivity(Intent(Intent.ACTION_VIEW, (Uri.parse(provider.signupUrl))))
+            context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(provider.signupUrl)))
         }
     }
 }
