@@ -4,10 +4,10 @@ import androidx.compose.runtime.Composer
 import com.brarevex.app.data.SecureKeyStore
 
 /**
- * Re-runs SettingsScreen with the captured arguments, so each call uses the same values; p1 and p2
- * are forwarded unchanged.
+ * Re-runs SettingsScreen with the captured arguments, so each call uses the same values; composer
+ * and changed are forwarded unchanged.
  */
-internal class SettingsScreenLambda5(
+internal class SettingsScreenRestart(
     private val store: SecureKeyStore,
     private val onPaste: () -> Unit,
     private val onSave: () -> Unit,
@@ -18,7 +18,7 @@ internal class SettingsScreenLambda5(
     private val index: Int,
     private val count: Int,
 ) : Function2<Composer, Int, Unit> {
-    override fun invoke(p1: Composer, p2: Int) {
-        SettingsScreen(store, onPaste, onSave, onClear, requireAuth, onOpenAuth, state, index, count, p1, p2)
+    override fun invoke(composer: Composer, changed: Int) {
+        SettingsScreen(store, onPaste, onSave, onClear, requireAuth, onOpenAuth, state, index, count, composer, changed)
     }
 }
