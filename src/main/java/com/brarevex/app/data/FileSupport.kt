@@ -20,6 +20,10 @@ data class FileSupport(
     fun acceptsPdf(mime: String): Boolean =
         pdf && mime == "application/pdf"
 
+    /** Whether [a] may be sent as a raw file: an accepted image or an accepted PDF. */
+    fun accepts(a: Attachment): Boolean =
+        (a.isImage && acceptsImageMime(a.mime)) || (a.isPdf && acceptsPdf(a.mime))
+
     /**
      * Example: the Gemini support yields "text, images (jpg, png, gif, webp), PDF, audio, video".
      * NONE yields just "text".

@@ -1,6 +1,5 @@
 package com.brarevex.app.net
 
-import com.brarevex.app.data.Attachment
 import com.brarevex.app.data.Capabilities
 import com.brarevex.app.data.FileSupport
 import com.brarevex.app.data.Provider
@@ -98,16 +97,13 @@ class LlmClient(private val keyStore: SecureKeyStore) {
     private fun turnText(t: ChatTurn): String =
         t.content + t.attachments.filter { it.isText }.joinToString("") { "\n\n--- ${it.name} ---\n${it.textContent}" }
 
-    private fun allowed(a: Attachment, support: FileSupport): Boolean =
-        (a.isImage && support.acceptsImageMime(a.mime)) || (a.isPdf && support.acceptsPdf(a.mime))
-
     private fun b64(bytes: ByteArray): String = Base64.getEncoder().encodeToString(bytes)
 
     private fun openAiBody(model: String, history: List<ChatTurn>, support: FileSupport) = buildJsonObject {
         put("model", model)
         putJsonArray("messages") {
             history.forEach { t ->
-                val images = t.attachments.filter { it.isImage && allowed(it, support) }
+                val images = t.attachments.filter { it.isImage && support.accepts(it) }
                 addJsonObject {
                     put("role", if (t.role == Role.USER) "user" else "assistant")
                     if (images.isEmpty()) {
@@ -136,7 +132,7 @@ class LlmClient(private val keyStore: SecureKeyStore) {
         put("max_tokens", 4096)
         putJsonArray("messages") {
             history.forEach { t ->
-                val files = t.attachments.filter { allowed(it, support) }
+                val files = t.attachments.filter(support::accepts)
                 addJsonObject {
                     put("role", if (t.role == Role.USER) "user" else "assistant")
                     if (files.isEmpty()) {
@@ -176,7 +172,7 @@ class LlmClient(private val keyStore: SecureKeyStore) {
     private fun geminiBody(model: String, history: List<ChatTurn>, support: FileSupport) = buildJsonObject {
         putJsonArray("contents") {
             history.forEach { t ->
-                val files = t.attachments.filter { allowed(it, support) }
+                val files = t.attachments.filter(support::accepts)
                 addJsonObject {
                     put("role", if (t.role == Role.USER) "user" else "model")
                     putJsonArray("parts") {

@@ -418,9 +418,7 @@ class ChatViewModel(
         // anything is appended or consumed.
         attachments.forEach { a ->
             if (a.isText) return@forEach
-            val allowed = (a.isImage && support.acceptsImageMime(a.mime)) ||
-                (a.isPdf && support.acceptsPdf(a.mime))
-            if (!allowed) {
+            if (!support.accepts(a)) {
                 appendError(
                     getApplication<Application>().getString(
                         R.string.file_unsupported,
