@@ -64,9 +64,9 @@ class AccountSync(
             for (entry in entries) {
                 val provider = AccountApi.fromServerId(entry.provider) ?: continue
                 val current = keyStore.getKey(provider)?.trim() ?: ""
-                // A reveal that throws or returns null skips only that provider; the rest of the
-                // list still syncs.
-                val server = runCatching { AccountApi.revealKey(token, entry.provider) }.getOrNull()?.trim() ?: continue
+                // A failed reveal gives null and skips only that provider; the rest of the list
+                // still syncs.
+                val server = AccountApi.revealKey(token, entry.provider)?.trim() ?: continue
                 if (server.isBlank()) continue
                 if (server == current) continue
                 keyStore.setKey(provider, server)
