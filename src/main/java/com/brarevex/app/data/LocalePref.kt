@@ -97,6 +97,7 @@ object LocalePref {
         return base.createConfigurationContext(config)
     }
 
-    private fun prefs(context: Context) =
+    /** The app's plain prefs file, which [ThemePref] shares. */
+    internal fun prefs(context: Context) =
         context.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
 }

@@ -4,17 +4,13 @@ import android.content.Context
 
 /** UI theme preference: "dark" (default) or "light", in the same prefs file as [LocalePref]. */
 object ThemePref {
-    private const val PREFS = "console_matrix_prefs"
     private const val KEY_THEME = "ui_theme"
 
     /** "light" only when that was saved, else "dark". */
     fun get(context: Context): String =
-        if (prefs(context).getString(KEY_THEME, null) == "light") "light" else "dark"
+        if (LocalePref.prefs(context).getString(KEY_THEME, null) == "light") "light" else "dark"
 
     fun set(context: Context, theme: String) {
-        prefs(context).edit().putString(KEY_THEME, theme).apply()
+        LocalePref.prefs(context).edit().putString(KEY_THEME, theme).apply()
     }
-
-    private fun prefs(context: Context) =
-        context.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
 }
